@@ -215,7 +215,7 @@ final class HostResolver {
         final ConcurrentHashMap.KeySetView<InetAddress, Boolean> tried = ConcurrentHashMap.newKeySet();
         final List<Future<?>> strategies = Collections.synchronizedList(new ArrayList<>());
         final List<ScheduledFuture<?>> scheduled = Collections.synchronizedList(new ArrayList<>());
-        final BooleanSupplier cancelled = () -> isSettled(stopped, winner);
+        final BooleanSupplier cancelled = new CancelSignal(stopped, winner);
         final long epochAtStart = networkEpoch.get();
         // When the system resolver is one of several strategies, the others wait out a
         // grace window so the system resolver gets a head start.
@@ -299,7 +299,7 @@ final class HostResolver {
     /** Sentinel installed into the winner slot when the deadline passes with no socket (never exposed). */
     private static final Socket RACE_LOST = new Socket();
 
-    private static boolean isSettled(AtomicBoolean stopped, AtomicReference<Socket> winner) {
+    static boolean isRaceSettled(AtomicBoolean stopped, AtomicReference<Socket> winner) {
         return stopped.get() || winner.get() != null;
     }
 

@@ -55,7 +55,7 @@ final class LocalProxyServer {
     private Thread acceptThread;
     private final Set<Socket> openSockets = ConcurrentHashMap.newKeySet();
     /** Cached pool for short-lived handlers; idle threads expire after 60 s. */
-    private final ExecutorService connectionPool = Executors.newCachedThreadPool(LocalProxyServer::newDaemonThread);
+    private final ExecutorService connectionPool = Executors.newCachedThreadPool(new DaemonThreadFactory());
     private final AtomicBoolean running = new AtomicBoolean(false);
 
     /**
@@ -78,12 +78,7 @@ final class LocalProxyServer {
         port = serverSocket.getLocalPort();
 
         running.set(true);
-        acceptThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                acceptLoop();
-            }
-        }, "proxy-accept");
+        acceptThread = new Thread(new RouterTask(2, this), "proxy-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
         NetLog.i("LocalProxyServer listening on 127.0.0.1:" + port);
@@ -96,6 +91,11 @@ final class LocalProxyServer {
         for (Socket s : openSockets) closeQuietly(s);
         openSockets.clear();
         connectionPool.shutdownNow();
+    }
+
+    // Entry point for RouterTask.
+    static void runAcceptLoop(LocalProxyServer server) {
+        server.acceptLoop();
     }
 
     private void acceptLoop() {
@@ -243,7 +243,7 @@ final class LocalProxyServer {
     }
 
     /** Reads a CRLF-terminated line. Returns null on EOF, "" on a bare blank line. */
-    private static String readLine(InputStream in) throws IOException {
+    static String readLine(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
         int b;
         while ((b = in.read()) != -1) {
@@ -277,7 +277,7 @@ final class LocalProxyServer {
         }
     }
 
-    private static Thread newDaemonThread(Runnable r) {
+    static Thread createDaemonThread(Runnable r) {
         Thread t = new Thread(r, "proxy-conn");
         t.setDaemon(true);
         return t;

@@ -33,12 +33,12 @@ final class PlainDnsResolver {
 	private static final int DNS_PORT = 53;
 
 	private static final int CLASS_IN = 1;
-	private static final int TYPE_A = 1;
-	private static final int TYPE_AAAA = 28;
+	static final int TYPE_A = 1;
+	static final int TYPE_AAAA = 28;
 
 	// Bounds for each query's socket timeout.
 	private static final int MAX_QUERY_TIMEOUT_MS = 800;
-	private static final int MIN_QUERY_TIMEOUT_MS = 300;
+	static final int MIN_QUERY_TIMEOUT_MS = 300;
 
 	// Configured DNS server IPs.
 	private final List<InetAddress> servers;
@@ -88,7 +88,7 @@ final class PlainDnsResolver {
 
 	// True if the resolver should stop early: an external stop was requested,
 	// the thread was interrupted, or the deadline passed.
-	private static boolean shouldStop(BooleanSupplier stop, long deadline) {
+	static boolean shouldStop(BooleanSupplier stop, long deadline) {
 		return stop.getAsBoolean()
 				|| Thread.currentThread().isInterrupted()
 				|| SystemClock.elapsedRealtime() >= deadline;
@@ -136,7 +136,7 @@ final class PlainDnsResolver {
 	// single recursion-desired question, followed by the hostname's label-encoded
 	// QNAME, then QTYPE and QCLASS. host is expected to be an ASCII hostname; each
 	// dot-separated label must encode to at most 63 bytes.
-	private static byte[] buildQuery(int id, String host, int qtype) {
+	static byte[] buildQuery(int id, String host, int qtype) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write((id >> 8) & 0xff);
 		out.write(id & 0xff);
@@ -168,7 +168,7 @@ final class PlainDnsResolver {
 	// and AAAA (16-byte) RDATA of its answer records into out. Offsets are
 	// bounds-checked against resp.length; any other parse failure is caught and
 	// logged so it cannot crash the caller.
-	private static void parseAddresses(byte[] resp, int expectedId, String expectedHost,
+	static void parseAddresses(byte[] resp, int expectedId, String expectedHost,
 			Set<InetAddress> out) {
 		try {
 			if (resp.length < 12) {

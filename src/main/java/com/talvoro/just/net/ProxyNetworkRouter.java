@@ -1,12 +1,10 @@
 package com.talvoro.just.net;
 
-import Y.b_2;
-import Y.c_2;
-import Y.d_2;
+import androidx.webkit.WebViewFeature;
 
-import Z.k_2;
-import Z.m;
-import Z.n_2;
+import app.compat.CompatDelegate;
+import app.compat.FactoryHolder;
+import app.compat.Features;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -27,6 +25,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
+
+import webkit.ProxyRule;
+import webkit.ProxySettings;
 
 final class ProxyNetworkRouter implements NetworkRouter {
 	private final Context appContext;
@@ -199,17 +200,17 @@ final class ProxyNetworkRouter implements NetworkRouter {
 		LocalProxyServer server = null;
 		try {
 			teardownEngineQuietly();
-			boolean reverseBypass = d_2.a("PROXY_OVERRIDE_REVERSE_BYPASS");
+			boolean reverseBypass = WebViewFeature.isFeatureSupported("PROXY_OVERRIDE_REVERSE_BYPASS");
 
 			HostResolver localResolver = new HostResolver(config, appHost, managedPatterns, connectScheduler, lookupExecutor);
 			server = new LocalProxyServer(localResolver, reverseBypass ? managedPatterns : null);
 			int port = server.start();
-			ArrayList<b_2> rules = new ArrayList<>();
+			ArrayList<ProxyRule> rules = new ArrayList<>();
 			ArrayList<String> bypassRules = new ArrayList<>();
 			String egress = "127.0.0.1:" + port;
-			b_2 wildcard = new b_2();
-			wildcard.a = "*";
-			wildcard.b = egress;
+			ProxyRule wildcard = new ProxyRule();
+			wildcard.scheme = "*";
+			wildcard.url = egress;
 			rules.add(wildcard);
 			boolean reverseBypassEnabled;
 			if (reverseBypass) {
@@ -227,15 +228,15 @@ final class ProxyNetworkRouter implements NetworkRouter {
 
 			// Apply the WebView proxy override; completeEngagement runs on the main
 			// thread once it takes effect.
-			if (!d_2.a("PROXY_OVERRIDE")) {
+			if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
 				throw new UnsupportedOperationException("Proxy override not supported");
 			}
-			k_2 controller = d_2.a;
-			c_2 proxyConfig = new c_2();
-			proxyConfig.a = rules;
-			proxyConfig.b = bypassRules;
-			proxyConfig.c = reverseBypassEnabled;
-			controller.v(proxyConfig, new HandlerExecutor(mainHandler), new RouterTask(0, this));
+			CompatDelegate controller = FactoryHolder.proxyController;
+			ProxySettings proxyConfig = new ProxySettings();
+			proxyConfig.rules = rules;
+			proxyConfig.bypassRules = bypassRules;
+			proxyConfig.reverseBypass = reverseBypassEnabled;
+			controller.applyProxyOverride(proxyConfig, new HandlerExecutor(mainHandler), new RouterTask(0, this));
 		} catch (Exception e) {
 			NetLog.e("Failed to engage proxy; falling back to direct load.", e);
 			proxyActive = false;
@@ -289,19 +290,19 @@ final class ProxyNetworkRouter implements NetworkRouter {
 	// failures are ignored.
 	private void clearProxyOverrideQuietly() {
 		try {
-			if (!d_2.a("PROXY_OVERRIDE")) {
+			if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
 				throw new UnsupportedOperationException("Proxy override not supported");
 			}
-			k_2 controller = d_2.a;
+			CompatDelegate controller = FactoryHolder.proxyController;
 			HandlerExecutor executor = new HandlerExecutor(mainHandler);
 			ClearOverrideTask listener = new ClearOverrideTask();
-			if (!m.b.b()) {
+			if (!Features.proxyOverride.isSupported()) {
 				throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
 			}
-			if (controller.c == null) {
-				controller.c = n_2.a.getProxyController();
+			if (controller.getTarget() == null) {
+				controller.setTarget(FactoryHolder.factory.getProxyController());
 			}
-			((ProxyControllerBoundaryInterface) controller.c).clearProxyOverride(listener, executor);
+			((ProxyControllerBoundaryInterface) controller.getTarget()).clearProxyOverride(listener, executor);
 		} catch (Exception e) {
 			// not supported -> no proxy was ever applied, nothing to undo
 		}

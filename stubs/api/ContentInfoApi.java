@@ -1,0 +1,27 @@
+package api;
+
+import android.content.ClipData;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.ContentInfo;
+
+/** Stand-in for androidx.core's API-31 ContentInfo outline. */
+public final class ContentInfoApi {
+    private ContentInfoApi() {}
+
+    public static ContentInfo.Builder newBuilder(ClipData clip, int source) {
+        return new ContentInfo.Builder(clip, source);
+    }
+
+    public static void setExtras(ContentInfo.Builder builder, Bundle extras) {
+        builder.setExtras(extras);
+    }
+
+    public static void setFlags(ContentInfo.Builder builder, int flags) {
+        builder.setFlags(flags);
+    }
+
+    public static void setLinkUri(ContentInfo.Builder builder, Uri linkUri) {
+        builder.setLinkUri(linkUri);
+    }
+}

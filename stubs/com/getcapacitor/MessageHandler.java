@@ -1,0 +1,26 @@
+package com.getcapacitor;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import app.compat.ReplyProxy;
+import webkit.WebMessage;
+
+/** Stand-in for Capacitor's MessageHandler: keeps the last web message it was handed. */
+public class MessageHandler {
+    public WebView webView;
+    public WebMessage message;
+    public Uri sourceOrigin;
+    public boolean isMainFrame;
+    public ReplyProxy replyProxy;
+
+    /** Capacitor's web-message listener body. */
+    public static void a(MessageHandler handler, WebView webView, WebMessage message, Uri sourceOrigin,
+            boolean isMainFrame, ReplyProxy replyProxy) {
+        handler.webView = webView;
+        handler.message = message;
+        handler.sourceOrigin = sourceOrigin;
+        handler.isMainFrame = isMainFrame;
+        handler.replyProxy = replyProxy;
+    }
+}

@@ -1,0 +1,14 @@
+package org.chromium.support_lib_boundary;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import java.lang.reflect.InvocationHandler;
+
+/** Stand-in for Chromium's support_lib_boundary WebMessageListenerBoundaryInterface. */
+public interface WebMessageListenerBoundaryInterface {
+    void onPostMessage(WebView view, InvocationHandler message, Uri sourceOrigin, boolean isMainFrame,
+            InvocationHandler replyProxy);
+
+    String[] getSupportedFeatures();
+}
