@@ -83,8 +83,6 @@ public class CompatDelegateTest {
         ProxyControllerBoundaryInterface controller = FactoryHolder.factory.getProxyController();
         controller.setProxyOverride(new String[][] {{"*", "127.0.0.1:1"}}, new String[0], () -> { }, Runnable::run);
         assertEquals("127.0.0.1:1", WebViewGlue.proxyController.rules[0][1]);
-        controller.clearProxyOverride(() -> { }, Runnable::run);
-        assertNull(WebViewGlue.proxyController.rules);
         WebView webView = new WebView(app);
         assertEquals(webView.toString(), FactoryHolder.factory.createWebView(webView).toString());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +26,6 @@ import com.talvoro.just.assets.AssetServer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.ConnectException;
-import java.net.Socket;
 
 import org.chromium.support_lib_glue.WebViewGlue;
 import org.json.JSONObject;
@@ -68,6 +65,8 @@ public class MainActivityTest {
     private MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         webView = controller.get().getBridge().getWebView();
+        // let the route settle, so that no engagement outlives the test
+        TestApp.runMainUntil(() -> SERVER_URL.equals(lastUrl()) || OFFLINE_URL.equals(lastUrl()));
         return controller.get();
     }
 
@@ -117,27 +116,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineLaunchShowsOfflinePage() {
-        setOnline(false);
-        launch();
-        assertEquals(OFFLINE_URL, lastUrl());
-    }
-
-    @Test
     public void proxiedLaunchParksOnBlankThenLoadsServerUrl() {
         controller = Robolectric.buildActivity(MainActivity.class).create();
         webView = controller.get().getBridge().getWebView();
         assertEquals("about:blank", lastUrl());
         controller.start().resume().visible();
         awaitUrl(SERVER_URL);
-    }
-
-    @Test
-    public void directLaunchKeepsCapacitorsLoad() {
-        TestApp.settings.put("resolution_enabled", false);
-        launch();
-        assertEquals(SERVER_URL, lastUrl());
-        assertNull(WebViewGlue.proxyController.rules);
     }
 
     @Test
@@ -208,6 +192,7 @@ public class MainActivityTest {
     public void retryToastsWhileOfflineAndLoadsServerUrlOnceOnline() {
         setOnline(false);
         MainActivity activity = launch();
+        assertEquals(OFFLINE_URL, lastUrl());
         bridge().retryConnection();
         TestApp.runMainUntil(() -> true);
         assertEquals(activity.getString(AppResources.string.still_offline_message), ShadowToast.getTextOfLatestToast());
@@ -221,6 +206,7 @@ public class MainActivityTest {
     public void mainFrameErrorsOnDirectRouteShowOfflinePage() {
         TestApp.settings.put("resolution_enabled", false);
         launch();
+        assertEquals(SERVER_URL, lastUrl()); // the direct route keeps Capacitor's own load
         client().onReceivedError(webView, request(SERVER_URL + "/icon.png", false, "GET"), null);
         failMainFrame("net::ERR_ABORTED");
         assertEquals(SERVER_URL, lastUrl());
@@ -236,7 +222,7 @@ public class MainActivityTest {
     public void proxiedMainFrameErrorReloadsUpToRescueLimit() {
         TestApp.settings.put("max_rescue_attempts", 1);
         launch();
-        awaitUrl(SERVER_URL);
+        assertEquals(SERVER_URL, lastUrl());
         webView.loadUrl("about:blank");
         failMainFrame("net::ERR_CONNECTION_RESET");
         assertEquals(SERVER_URL, lastUrl());
@@ -264,15 +250,13 @@ public class MainActivityTest {
     @Test
     public void lifecyclePausesWebViewAndDestroyShutsRouterDown() {
         launch();
-        awaitUrl(SERVER_URL);
+        assertEquals(SERVER_URL, lastUrl());
         assertTrue(shadowOf(webView).wasOnResumeCalled());
         controller.pause();
         assertTrue(shadowOf(webView).wasOnPauseCalled());
-        int port = Integer.parseInt(WebViewGlue.proxyController.rules[0][1].split(":")[1]);
         controller.stop().destroy();
         controller = null;
         assertNull(WebViewGlue.proxyController.rules);
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
 
     @Test

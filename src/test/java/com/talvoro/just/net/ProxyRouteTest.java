@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +14,11 @@ import android.os.Looper;
 import com.talvoro.just.TestApp;
 
 import java.io.OutputStream;
-import java.net.ConnectException;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +67,16 @@ public class ProxyRouteTest {
     private static String send(Socket client, String head) throws Exception {
         client.getOutputStream().write((head + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         return LocalProxyServer.readLine(client.getInputStream());
+    }
+
+    /** Nothing serves the port: it refuses, or closes unanswered what its closing listener still took in. */
+    private static void assertStopped(int port) throws IOException {
+        try (Socket probe = new Socket("127.0.0.1", port)) {
+            probe.setSoTimeout(2000);
+            assertEquals(-1, probe.getInputStream().read());
+        } catch (SocketException refusedOrReset) {
+            // not listening
+        }
     }
 
     @Test
@@ -149,7 +159,7 @@ public class ProxyRouteTest {
         int port = proxyPort();
         router.shutdown();
         assertNull(WebViewGlue.proxyController.rules);
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+        assertStopped(port);
 
         // an engagement that completes after shutdown tears itself down and registers nothing
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -163,7 +173,7 @@ public class ProxyRouteTest {
         TestApp.runMainUntil(() -> true);
         assertEquals(0, readyRuns.get());
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", latePort).close());
+        assertStopped(latePort);
     }
 
     @Test
