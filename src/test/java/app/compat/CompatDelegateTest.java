@@ -113,6 +113,7 @@ public class CompatDelegateTest {
         InvocationHandler reply = (proxy, m, args) -> ((Callable<?>) args[0]).call();
         listener.onPostMessage(webView, message(0), origin, true, reply);
         assertEquals("text", handler.message.data);
+        assertEquals(11, handler.message.ports[0].getKind()); // the transferred port comes along
         assertSame(origin, handler.sourceOrigin);
         assertTrue(handler.isMainFrame);
         assertNotNull(handler.replyProxy);

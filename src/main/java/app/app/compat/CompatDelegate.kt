@@ -135,12 +135,12 @@ class CompatDelegate(val kind: Int, var target: Any?) :
         val payload = if (Features.messagePayload.isSupported()) {
             val payloadBoundary = BoundaryCasts.castTo(WebMessagePayloadBoundaryInterface::class.java, boundary.getMessagePayload()) as WebMessagePayloadBoundaryInterface
             when (payloadBoundary.getType()) {
-                0 -> WebMessage(payloadBoundary.getAsString())
-                1 -> WebMessage(payloadBoundary.getAsArrayBuffer())
+                0 -> WebMessage(payloadBoundary.getAsString(), portDelegates)
+                1 -> WebMessage(payloadBoundary.getAsArrayBuffer(), portDelegates)
                 else -> null
             }
         } else {
-            WebMessage(boundary.getData())
+            WebMessage(boundary.getData(), portDelegates)
         }
 
         if (payload != null) {

@@ -290,8 +290,10 @@ final class HostResolver {
         }
         cancelPending(strategies, scheduled); // interrupt running lookups, drop queued connects
 
-        cache.put(host, new CacheEntry(socket.getInetAddress(),
-                SystemClock.elapsedRealtime() + config.cacheTtlMs));
+        if (networkEpoch.get() == epochAtStart) { // a winner from the old network is not cached
+            cache.put(host, new CacheEntry(socket.getInetAddress(),
+                    SystemClock.elapsedRealtime() + config.cacheTtlMs));
+        }
         NetLog.i("resolve: winner for " + host + " = " + socket.getInetAddress().getHostAddress());
         return socket;
     }

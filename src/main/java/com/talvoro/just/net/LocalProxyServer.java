@@ -161,7 +161,9 @@ final class LocalProxyServer {
 
             String target = parts[1];
             int colon = target.lastIndexOf(':');
+            if (colon < target.lastIndexOf(']')) colon = -1; // bracketed IPv6 literal without a port
             String host = colon >= 0 ? target.substring(0, colon) : target;
+            if (host.startsWith("[") && host.endsWith("]")) host = host.substring(1, host.length() - 1);
             int port = colon >= 0 ? safePort(target.substring(colon + 1)) : 443;
 
             if (!isAllowed(host, port)) {
@@ -219,8 +221,8 @@ final class LocalProxyServer {
                 @Override
                 public void run() {
                     pump(clientIn, upstreamOut);
-                    closeQuietly(client);
-                    closeQuietly(upstream);
+                    // client half-closed: pass the EOF on; the rest of the response still flows back
+                    try { upstream.shutdownOutput(); } catch (IOException ignored) {}
                 }
             });
         } catch (RejectedExecutionException shuttingDown) {

@@ -67,7 +67,7 @@ public interface NetworkRouter {
         if (url == null) return null;
         try {
             String h = new URL(url).getHost();
-            return h == null ? null : h.toLowerCase();
+            return h == null || h.isEmpty() ? null : h.toLowerCase();
         } catch (Exception e) {
             return null;
         }
