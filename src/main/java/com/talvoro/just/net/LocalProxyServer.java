@@ -221,7 +221,7 @@ final class LocalProxyServer {
                 @Override
                 public void run() {
                     pump(clientIn, upstreamOut);
-                    // client half-closed: pass the EOF on; the rest of the response still flows back
+                    // the client is done sending: pass the EOF on; the rest of the response still flows back
                     try { upstream.shutdownOutput(); } catch (IOException ignored) {}
                 }
             });
