@@ -9,17 +9,17 @@ import java.util.List;
 public class ToolbarClickListener {
     public final Toolbar toolbar = new Toolbar();
 
-    /** The toolbar's menu host (H_3) and action-bar menu callback (J). */
+    /** The toolbar's menu host helper and its own item-click listener (the action bar's menu callback). */
     public static class Toolbar {
-        public final MenuHost H_3 = new MenuHost();
-        public Object J;
+        public final MenuHostHelper menuHostHelper = new MenuHostHelper();
+        public Object onMenuItemClickListener;
     }
 
     /** androidx.core's MenuHostHelper: offers an item to each provider. */
-    public static class MenuHost {
+    public static class MenuHostHelper {
         public final List<MenuItem.OnMenuItemClickListener> providers = new ArrayList<>();
 
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemSelected(MenuItem item) {
             for (MenuItem.OnMenuItemClickListener provider : providers) {
                 if (provider.onMenuItemClick(item)) return true;
             }

@@ -15,7 +15,7 @@ public class MessageHandler {
     public ReplyProxy replyProxy;
 
     /** Capacitor's web-message listener body. */
-    public static void a(MessageHandler handler, WebView webView, WebMessage message, Uri sourceOrigin,
+    public static void handleWebMessage(MessageHandler handler, WebView webView, WebMessage message, Uri sourceOrigin,
             boolean isMainFrame, ReplyProxy replyProxy) {
         handler.webView = webView;
         handler.message = message;

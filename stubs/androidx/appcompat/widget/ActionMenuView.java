@@ -2,8 +2,8 @@ package androidx.appcompat.widget;
 
 import menu.MenuCallback;
 
-/** Stand-in for appcompat's ActionMenuView: its menu-builder callback (w) and item-click listener (B). */
+/** Stand-in for appcompat's ActionMenuView: its menu-builder callback and item-click listener. */
 public class ActionMenuView {
-    public MenuCallback w;
-    public Object B;
+    public MenuCallback menuBuilderCallback;
+    public Object onMenuItemClickListener;
 }

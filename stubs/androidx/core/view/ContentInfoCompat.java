@@ -1,10 +1,35 @@
 package androidx.core.view;
 
-/** Stand-in for androidx.core's ContentInfoCompat: wraps its Compat (e_2). */
-public final class ContentInfoCompat {
-    public final e_2 a;
+import android.content.ClipData;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.ContentInfo;
 
-    public ContentInfoCompat(e_2 a) {
-        this.a = a;
+/** Stand-in for androidx.core's ContentInfoCompat: wraps its Compat. */
+public final class ContentInfoCompat {
+    public final Compat compat;
+
+    public ContentInfoCompat(Compat compat) {
+        this.compat = compat;
+    }
+
+    public interface Compat {
+        ClipData getClip();
+
+        int getFlags();
+
+        int getSource();
+
+        ContentInfo getWrapped();
+    }
+
+    public interface BuilderCompat {
+        ContentInfoCompat build();
+
+        void setExtras(Bundle extras);
+
+        void setFlags(int flags);
+
+        void setLinkUri(Uri linkUri);
     }
 }

@@ -20,10 +20,9 @@ import androidx.appcompat.widget.ActionMenuView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.S_2
 import androidx.core.view.WindowInsetsCompat
-import androidx.core.view.h0_2
-import androidx.core.view.y_2
+import androidx.core.view.SoftwareKeyboardControllerImpl30
+import androidx.core.view.SubMenuHoverRunnable
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import actionbar.ActionBarMenuCallback
@@ -85,12 +84,12 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
  */
 class CompatDelegate(val kind: Int, var target: Any?) :
 
-    HoverListener, PresenterCallback, MenuCallback, WidgetListener, OnApplyWindowInsetsListener, androidx.core.view.c_2, androidx.core.view.e_2, G_2, InstallCallback, ProviderFactory,
+    HoverListener, PresenterCallback, MenuCallback, WidgetListener, OnApplyWindowInsetsListener, ContentInfoCompat.BuilderCompat, ContentInfoCompat.Compat, G_2, InstallCallback, ProviderFactory,
     WebMessageListenerBoundaryInterface {
 
     constructor(kind: Int, flag: Boolean) : this(kind, null)
 
-    constructor(view: View) : this(16, if (Build.VERSION.SDK_INT >= 30) y_2(15, view).also { it.d = view } else CompatDelegate(15, view))
+    constructor(view: View) : this(16, if (Build.VERSION.SDK_INT >= 30) SoftwareKeyboardControllerImpl30(15, view).also { it.view = view } else CompatDelegate(15, view))
 
     constructor(kind: Int) : this(kind, null) {
         target = when (kind) {
@@ -109,8 +108,8 @@ class CompatDelegate(val kind: Int, var target: Any?) :
     constructor(clip: ClipData, source: Int) : this(13, ContentInfoApi.newBuilder(clip, source))
 
     override fun getClip(): ClipData = (target as ContentInfo).clip
-    override fun i(): Int = (target as ContentInfo).flags
-    override fun o(): Int = (target as ContentInfo).source
+    override fun getFlags(): Int = (target as ContentInfo).flags
+    override fun getSource(): Int = (target as ContentInfo).source
     override fun getWrapped(): ContentInfo = target as ContentInfo
 
     override fun getFeatures(): Array<String> = (target as WebViewProviderFactoryBoundaryInterface).getSupportedFeatures()
@@ -124,8 +123,8 @@ class CompatDelegate(val kind: Int, var target: Any?) :
         return BoundaryCasts.castTo(WebViewProviderBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).createWebView(webview)) as WebViewProviderBoundaryInterface
     }
 
-    override fun onPostMessage(webview: WebView, msg: InvocationHandler, origUrl: Uri, principals: Boolean, p: InvocationHandler) {
-        val boundary = BoundaryCasts.castTo(WebMessageBoundaryInterface::class.java, msg) as WebMessageBoundaryInterface
+    override fun onPostMessage(webview: WebView, message: InvocationHandler, sourceOrigin: Uri, isMainFrame: Boolean, replyHandler: InvocationHandler) {
+        val boundary = BoundaryCasts.castTo(WebMessageBoundaryInterface::class.java, message) as WebMessageBoundaryInterface
         val ports = boundary.getPorts()
         val portDelegates = arrayOfNulls<CompatDelegate>(ports.size)
         for (i in ports.indices) {
@@ -144,9 +143,9 @@ class CompatDelegate(val kind: Int, var target: Any?) :
         }
 
         if (payload != null) {
-            val reply = BoundaryCasts.castTo(JsReplyProxyBoundaryInterface::class.java, p) as JsReplyProxyBoundaryInterface
+            val reply = BoundaryCasts.castTo(JsReplyProxyBoundaryInterface::class.java, replyHandler) as JsReplyProxyBoundaryInterface
             val replyProxy = reply.getOrCreatePeer(ReplyProxyFactory(reply)) as ReplyProxy
-            MessageHandler.a((target as com.getcapacitor.k_2).a as MessageHandler, webview, payload, origUrl, principals, replyProxy)
+            MessageHandler.handleWebMessage((target as com.getcapacitor.WebMessageListener).handler, webview, payload, sourceOrigin, isMainFrame, replyProxy)
         }
     }
 
@@ -227,7 +226,7 @@ class CompatDelegate(val kind: Int, var target: Any?) :
         }
         if (index == -1) return
         if (index + 1 < list.size) nextInfo = list[index + 1] as MenuInfo
-        val updateTask = h0_2(this, nextInfo, item, menu)
+        val updateTask = SubMenuHoverRunnable(this, nextInfo, item, menu)
         popup.handler.postAtTime(updateTask, menu, SystemClock.uptimeMillis() + 200)
     }
     override fun cancelMenuUpdate(menu: MenuModel?, item: MenuItemModel?) {
@@ -242,17 +241,16 @@ class CompatDelegate(val kind: Int, var target: Any?) :
 
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val coordinatorLayout = target as CoordinatorLayout
-        if (!Objects.equals(coordinatorLayout.l, insets)) {
-            coordinatorLayout.l = insets
-            val isTop = insets.d() > 0
-            coordinatorLayout.m = isTop
+        if (!Objects.equals(coordinatorLayout.lastInsets, insets)) {
+            coordinatorLayout.lastInsets = insets
+            val isTop = insets.getSystemWindowInsetTop() > 0
+            coordinatorLayout.drawStatusBarBackground = isTop
             coordinatorLayout.setWillNotDraw(!isTop && coordinatorLayout.background == null)
-            if (!insets.a.m()) {
+            if (!insets.isConsumed()) {
                 var i = 0
                 val count = coordinatorLayout.childCount
                 while (i < count) {
                     val child = coordinatorLayout.getChildAt(i)
-                    val weakHashMap = S_2.a
                     if (child.getFitsSystemWindows()) {
                         child.layoutParams as ChildLayoutParams
                     }
@@ -265,15 +263,15 @@ class CompatDelegate(val kind: Int, var target: Any?) :
     }
 
     override fun onSubMenuOpened(menu: MenuModel?) {
-        val w = (target as ActionMenuView).w
-        w?.onSubMenuOpened(menu)
+        val callback = (target as ActionMenuView).menuBuilderCallback
+        callback?.onSubMenuOpened(menu)
     }
 
     override fun setExtras(extras: Bundle?) {
         ContentInfoApi.setExtras(target as ContentInfo.Builder, extras)
     }
 
-    override fun s(flags: Int) {
+    override fun setFlags(flags: Int) {
         ContentInfoApi.setFlags(target as ContentInfo.Builder, flags)
     }
 
@@ -303,7 +301,7 @@ class CompatDelegate(val kind: Int, var target: Any?) :
                 v = view.rootView.findViewById(android.R.id.content)
             }
             if (v != null && v.hasWindowFocus()) {
-                v.post(androidx.activity.m(2, v))
+                v.post(androidx.activity.ShowSoftInputRunnable(2, v))
             }
         }
     }
@@ -313,12 +311,12 @@ class CompatDelegate(val kind: Int, var target: Any?) :
     }
 
     override fun onMenuItemClick(menu: MenuModel, item: MenuItem): Boolean {
-        val listener = (target as ActionMenuView).B
+        val listener = (target as ActionMenuView).onMenuItemClickListener
         if (listener != null) {
             val toolbar = (listener as ToolbarClickListener).toolbar
-            var handled = toolbar.H_3.a(item)
+            var handled = toolbar.menuHostHelper.onMenuItemSelected(item)
             if (!handled) {
-                val toolbarCallback = toolbar.J
+                val toolbarCallback = toolbar.onMenuItemClickListener
                 if (toolbarCallback != null) {
                     handled = (toolbarCallback as ActionBarMenuCallback).owner.host.windowCallback.onMenuItemSelected(0, item)
                 }

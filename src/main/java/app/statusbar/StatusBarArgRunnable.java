@@ -25,7 +25,7 @@ public final class StatusBarArgRunnable implements Runnable {
                 {
                     String key1 = this.key;
                     PluginCall call1 = this.call;
-                    StatusBarPlugin.f(plugin, key1, call1);
+                    StatusBarPlugin.setStyle(plugin, key1, call1);
                     return;
 
                 }
@@ -33,7 +33,7 @@ public final class StatusBarArgRunnable implements Runnable {
                 {
                     String key1 = this.key;
                     PluginCall call1 = this.call;
-                    StatusBarPlugin.c(plugin, key1, call1);
+                    StatusBarPlugin.setBackgroundColor(plugin, key1, call1);
                     return;
                 }
 

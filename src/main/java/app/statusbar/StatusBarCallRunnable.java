@@ -19,12 +19,12 @@ public final class StatusBarCallRunnable implements Runnable {
         public final void run() {
         switch (value) {
             case 0: {
-                StatusBarPlugin.d(plugin, call);
+                StatusBarPlugin.hide(plugin, call);
                 return;
 
             }
             default: {
-                StatusBarPlugin.e(plugin, call);
+                StatusBarPlugin.show(plugin, call);
                 return;
             }
 

@@ -36,7 +36,7 @@ import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.profileinstaller.ProfileInstallReceiver;
 import com.getcapacitor.MessageHandler;
-import com.getcapacitor.k_2;
+import com.getcapacitor.WebMessageListener;
 import menu.CascadingPopup;
 import menu.MenuCallback;
 import menu.MenuInfo;
@@ -107,7 +107,7 @@ public class CompatDelegateTest {
     @Test
     public void webMessagesReachCapacitorsHandler() {
         MessageHandler handler = new MessageHandler();
-        CompatDelegate listener = new CompatDelegate(3, new k_2(handler));
+        CompatDelegate listener = new CompatDelegate(3, new WebMessageListener(handler));
         WebView webView = new WebView(app);
         Uri origin = Uri.parse("https://helix.talvoro.com");
         InvocationHandler reply = (proxy, m, args) -> ((Callable<?>) args[0]).call();
@@ -199,13 +199,13 @@ public class CompatDelegateTest {
 
         ActionMenuView menuView = new ActionMenuView();
         ToolbarClickListener toolbarListener = new ToolbarClickListener();
-        menuView.B = toolbarListener;
+        menuView.onMenuItemClickListener = toolbarListener;
         CompatDelegate menuCallback = new CompatDelegate(0, menuView);
         MenuItem item = new RoboMenuItem(7);
         assertFalse(menuCallback.onMenuItemClick(first, item));
-        toolbarListener.toolbar.H_3.providers.add(clicked -> clicked == item);
+        toolbarListener.toolbar.menuHostHelper.providers.add(clicked -> clicked == item);
         assertTrue(menuCallback.onMenuItemClick(first, item));
-        toolbarListener.toolbar.H_3.providers.clear();
+        toolbarListener.toolbar.menuHostHelper.providers.clear();
         ActionBarMenuCallback actionBar = new ActionBarMenuCallback();
         actionBar.owner = new ActionBarMenuCallback.Owner();
         actionBar.owner.host = new ActionBarMenuCallback.Host();
@@ -215,9 +215,9 @@ public class CompatDelegateTest {
                 return selected.getItemId() == 7;
             }
         };
-        toolbarListener.toolbar.J = actionBar;
+        toolbarListener.toolbar.onMenuItemClickListener = actionBar;
         assertTrue(menuCallback.onMenuItemClick(first, item));
-        menuView.w = new MenuCallback() {
+        menuView.menuBuilderCallback = new MenuCallback() {
             @Override
             public boolean onMenuItemClick(MenuModel menu, MenuItem clicked) {
                 return false;
@@ -240,14 +240,14 @@ public class CompatDelegateTest {
         WindowInsetsCompat insets = new WindowInsetsCompat(platform);
         CompatDelegate delegate = new CompatDelegate(0, layout);
         assertSame(insets, delegate.onApplyWindowInsets(layout, insets));
-        assertSame(insets, layout.l);
-        assertTrue(layout.m);
+        assertSame(insets, layout.lastInsets);
+        assertTrue(layout.drawStatusBarBackground);
         assertFalse(layout.willNotDraw());
         assertTrue(layout.isLayoutRequested());
         layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         layout.layout(0, 0, 10, 10);
         delegate.onApplyWindowInsets(layout, new WindowInsetsCompat(platform));
-        assertSame(insets, layout.l);
+        assertSame(insets, layout.lastInsets);
         assertFalse(layout.isLayoutRequested());
     }
 
@@ -258,15 +258,15 @@ public class CompatDelegateTest {
         Uri link = Uri.parse("https://helix.talvoro.com/a");
         CompatDelegate builder = new CompatDelegate(clip, ContentInfo.SOURCE_CLIPBOARD);
         builder.setExtras(extras);
-        builder.s(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT);
+        builder.setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT);
         builder.setLinkUri(link);
         ContentInfoCompat info = builder.build();
-        assertSame(clip, info.a.getClip());
-        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, info.a.i());
-        assertEquals(ContentInfo.SOURCE_CLIPBOARD, info.a.o());
-        assertSame(extras, info.a.getWrapped().getExtras());
-        assertEquals(link, info.a.getWrapped().getLinkUri());
-        assertEquals("ContentInfoCompat{" + info.a.getWrapped() + "}", info.a.toString());
+        assertSame(clip, info.compat.getClip());
+        assertEquals(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, info.compat.getFlags());
+        assertEquals(ContentInfo.SOURCE_CLIPBOARD, info.compat.getSource());
+        assertSame(extras, info.compat.getWrapped().getExtras());
+        assertEquals(link, info.compat.getWrapped().getLinkUri());
+        assertEquals("ContentInfoCompat{" + info.compat.getWrapped() + "}", info.compat.toString());
     }
 
     @Test

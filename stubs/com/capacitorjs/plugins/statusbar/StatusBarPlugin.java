@@ -8,7 +8,7 @@ import com.getcapacitor.PluginCall;
 
 /**
  * Stand-in for @capacitor/status-bar's StatusBarPlugin: its main-thread actions on the activity's
- * window. f = setStyle, c = setBackgroundColor, d = hide, e = show.
+ * window.
  */
 public class StatusBarPlugin {
     public final Activity activity;
@@ -17,14 +17,14 @@ public class StatusBarPlugin {
         this.activity = activity;
     }
 
-    /** setStyle: DARK clears light status-bar icons, any other style sets them. */
-    public static void f(StatusBarPlugin plugin, String style, PluginCall call) {
+    /** DARK clears light status-bar icons, any other style sets them. */
+    public static void setStyle(StatusBarPlugin plugin, String style, PluginCall call) {
         setUiFlag(plugin, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, !"DARK".equals(style));
         call.resolve();
     }
 
-    /** setBackgroundColor: a hex colour, or the call is rejected. */
-    public static void c(StatusBarPlugin plugin, String color, PluginCall call) {
+    /** A hex colour, or the call is rejected. */
+    public static void setBackgroundColor(StatusBarPlugin plugin, String color, PluginCall call) {
         try {
             plugin.activity.getWindow().setStatusBarColor(Color.parseColor(color));
             call.resolve();
@@ -33,14 +33,12 @@ public class StatusBarPlugin {
         }
     }
 
-    /** hide */
-    public static void d(StatusBarPlugin plugin, PluginCall call) {
+    public static void hide(StatusBarPlugin plugin, PluginCall call) {
         setUiFlag(plugin, View.SYSTEM_UI_FLAG_FULLSCREEN, true);
         call.resolve();
     }
 
-    /** show */
-    public static void e(StatusBarPlugin plugin, PluginCall call) {
+    public static void show(StatusBarPlugin plugin, PluginCall call) {
         setUiFlag(plugin, View.SYSTEM_UI_FLAG_FULLSCREEN, false);
         call.resolve();
     }

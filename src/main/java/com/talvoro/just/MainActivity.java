@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.media.AudioAttributes;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -23,7 +24,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.core.view.H_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.talvoro.just.assets.AssetServer;
 import com.talvoro.just.net.NetworkRouter;
@@ -33,7 +35,6 @@ import com.getcapacitor.BridgeWebViewClient;
 
 import compat.PlatformApi;
 import display.WindowApi;
-import graphics.InsetValues;
 
 import java.io.File;
 
@@ -119,9 +120,9 @@ public class MainActivity extends BridgeActivity {
         // Transparent initial background.
         webView.setBackgroundColor(Color.TRANSPARENT);
         // Mirror the system-bar insets to the WebView as CSS vars (see pushSafeAreaToWebView).
-        H_2.u(webView, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
             try {
-                InsetValues sb = insets.a.f(7);
+                Insets sb = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 lastSafeTopPx = Math.max(0, sb.top);
                 lastSafeBottomPx = Math.max(0, sb.bottom);
                 pushSafeAreaToWebView(webView, lastSafeTopPx, lastSafeBottomPx);

@@ -5,14 +5,14 @@ import menu.MenuInfo;
 import menu.MenuItemModel;
 import menu.MenuModel;
 
-/** Stand-in for appcompat's cascading-menu hover runnable (R8 name h0_2): closes the next menu. */
-public final class h0_2 implements Runnable {
+/** Stand-in for appcompat's cascading-menu hover runnable: closes the next menu. */
+public final class SubMenuHoverRunnable implements Runnable {
     public final CompatDelegate delegate;
     public final MenuInfo nextInfo;
     public final MenuItemModel item;
     public final MenuModel menu;
 
-    public h0_2(CompatDelegate delegate, MenuInfo nextInfo, MenuItemModel item, MenuModel menu) {
+    public SubMenuHoverRunnable(CompatDelegate delegate, MenuInfo nextInfo, MenuItemModel item, MenuModel menu) {
         this.delegate = delegate;
         this.nextInfo = nextInfo;
         this.item = item;
