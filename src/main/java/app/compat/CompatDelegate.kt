@@ -26,7 +26,6 @@ import androidx.core.view.SubMenuHoverRunnable
 import androidx.profileinstaller.ProfileInstallReceiver
 
 import actionbar.ActionBarMenuCallback
-import api.ContentInfoApi
 import boundary.BoundaryCasts
 import com.talvoro.just.net.HandlerExecutor
 import com.talvoro.just.net.RouterTask
@@ -105,7 +104,7 @@ class CompatDelegate(val kind: Int, var target: Any?) :
     constructor(threadFactory: WorkerThreadFactory) : this(8, ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(), threadFactory))
 
     constructor(info: ContentInfo) : this(14, info)
-    constructor(clip: ClipData, source: Int) : this(13, ContentInfoApi.newBuilder(clip, source))
+    constructor(clip: ClipData, source: Int) : this(13, ContentInfo.Builder(clip, source))
 
     override fun getClip(): ClipData = (target as ContentInfo).clip
     override fun getFlags(): Int = (target as ContentInfo).flags
@@ -268,15 +267,15 @@ class CompatDelegate(val kind: Int, var target: Any?) :
     }
 
     override fun setExtras(extras: Bundle?) {
-        ContentInfoApi.setExtras(target as ContentInfo.Builder, extras)
+        (target as ContentInfo.Builder).setExtras(extras)
     }
 
     override fun setFlags(flags: Int) {
-        ContentInfoApi.setFlags(target as ContentInfo.Builder, flags)
+        (target as ContentInfo.Builder).setFlags(flags)
     }
 
     override fun setLinkUri(linkUri: Uri?) {
-        ContentInfoApi.setLinkUri(target as ContentInfo.Builder, linkUri)
+        (target as ContentInfo.Builder).setLinkUri(linkUri)
     }
 
     fun confirmPrompt(input: String, confirm: Boolean) {

@@ -33,9 +33,6 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebViewClient;
 
-import compat.PlatformApi;
-import display.WindowApi;
-
 import java.io.File;
 
 import org.json.JSONException;
@@ -92,7 +89,7 @@ public class MainActivity extends BridgeActivity {
         // Edge-to-edge layout
         if (Build.VERSION.SDK_INT >= 30) {
             // Let the content draw behind the system bars.
-            WindowApi.setDecorFitsSystemWindows(getWindow(), false);
+            getWindow().setDecorFitsSystemWindows(false);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -143,7 +140,7 @@ public class MainActivity extends BridgeActivity {
         webSettings.setOffscreenPreRaster(true);
         webView.setLayerType(View.LAYER_TYPE_NONE, null);
         if (apiVersion >= Build.VERSION_CODES.O) {
-            PlatformApi.setRendererPriority(webView);
+            webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
         }
 
         webSettings.setLoadsImagesAutomatically(true);
@@ -294,11 +291,11 @@ public class MainActivity extends BridgeActivity {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel[] defaultChannel = {PlatformApi.newDefaultChannel()};
+            final NotificationChannel[] defaultChannel = {new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_HIGH)};
 
-            PlatformApi.setChannelDescription(defaultChannel[0]);
-            PlatformApi.enableChannelLights(defaultChannel[0]);
-            PlatformApi.enableChannelVibration(defaultChannel[0]);
+            defaultChannel[0].setDescription("General notifications");
+            defaultChannel[0].enableLights(true);
+            defaultChannel[0].enableVibration(true);
 
 
             int soundResId = getResources().getIdentifier("correct_answer", "raw", getPackageName());
