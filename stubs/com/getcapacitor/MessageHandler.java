@@ -4,18 +4,18 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import app.compat.ReplyProxy;
-import webkit.WebMessage;
+import androidx.webkit.WebMessageCompat;
 
 /** Stand-in for Capacitor's MessageHandler: keeps the last web message it was handed. */
 public class MessageHandler {
     public WebView webView;
-    public WebMessage message;
+    public WebMessageCompat message;
     public Uri sourceOrigin;
     public boolean isMainFrame;
     public ReplyProxy replyProxy;
 
     /** Capacitor's web-message listener body. */
-    public static void handleWebMessage(MessageHandler handler, WebView webView, WebMessage message, Uri sourceOrigin,
+    public static void handleWebMessage(MessageHandler handler, WebView webView, WebMessageCompat message, Uri sourceOrigin,
             boolean isMainFrame, ReplyProxy replyProxy) {
         handler.webView = webView;
         handler.message = message;

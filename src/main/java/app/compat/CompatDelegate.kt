@@ -24,9 +24,10 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.SoftwareKeyboardControllerImpl30
 import androidx.core.view.SubMenuHoverRunnable
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.webkit.ProxyConfig
+import androidx.webkit.WebMessageCompat
 
 import actionbar.ActionBarMenuCallback
-import boundary.BoundaryCasts
 import com.talvoro.just.net.HandlerExecutor
 import com.talvoro.just.net.RouterTask
 import com.getcapacitor.MessageHandler
@@ -49,9 +50,6 @@ import tasks.TaskRunner
 import text.TextViewHelper
 import threading.WorkerThreadFactory
 
-import webkit.ProxyRule
-import webkit.ProxySettings
-import webkit.WebMessage
 
 import widget.HoverListener
 import widget.MenuPresenter
@@ -76,6 +74,7 @@ import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
+import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil
 
 /**
  * Multi-purpose delegate: [kind] tells which object [target] wraps and which of the
@@ -116,47 +115,47 @@ class CompatDelegate(val kind: Int, var target: Any?) :
     override fun getSupportedFeatures(): Array<String> = arrayOf("WEB_MESSAGE_LISTENER", "WEB_MESSAGE_ARRAY_BUFFER")
 
     override fun getProxyController(): ProxyControllerBoundaryInterface =
-        BoundaryCasts.castTo(ProxyControllerBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).getProxyController()) as ProxyControllerBoundaryInterface
+        BoundaryInterfaceReflectionUtil.castToSuppLibClass(ProxyControllerBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).getProxyController())
 
     override fun createWebView(webview: WebView): WebViewProviderBoundaryInterface {
-        return BoundaryCasts.castTo(WebViewProviderBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).createWebView(webview)) as WebViewProviderBoundaryInterface
+        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebViewProviderBoundaryInterface::class.java, (target as WebViewProviderFactoryBoundaryInterface).createWebView(webview))
     }
 
     override fun onPostMessage(webview: WebView, message: InvocationHandler, sourceOrigin: Uri, isMainFrame: Boolean, replyHandler: InvocationHandler) {
-        val boundary = BoundaryCasts.castTo(WebMessageBoundaryInterface::class.java, message) as WebMessageBoundaryInterface
+        val boundary = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageBoundaryInterface::class.java, message)
         val ports = boundary.getPorts()
         val portDelegates = arrayOfNulls<CompatDelegate>(ports.size)
         for (i in ports.indices) {
-            portDelegates[i] = CompatDelegate(11, BoundaryCasts.castTo(WebMessagePortBoundaryInterface::class.java, ports[i]) as WebMessagePortBoundaryInterface)
+            portDelegates[i] = CompatDelegate(11, BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePortBoundaryInterface::class.java, ports[i]))
         }
         // Typed payloads are read only when the feature is available, plain data otherwise
         val payload = if (Features.messagePayload.isSupported()) {
-            val payloadBoundary = BoundaryCasts.castTo(WebMessagePayloadBoundaryInterface::class.java, boundary.getMessagePayload()) as WebMessagePayloadBoundaryInterface
+            val payloadBoundary = BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessagePayloadBoundaryInterface::class.java, boundary.getMessagePayload())
             when (payloadBoundary.getType()) {
-                0 -> WebMessage(payloadBoundary.getAsString(), portDelegates)
-                1 -> WebMessage(payloadBoundary.getAsArrayBuffer(), portDelegates)
+                0 -> WebMessageCompat(payloadBoundary.getAsString(), portDelegates)
+                1 -> WebMessageCompat(payloadBoundary.getAsArrayBuffer(), portDelegates)
                 else -> null
             }
         } else {
-            WebMessage(boundary.getData(), portDelegates)
+            WebMessageCompat(boundary.getData(), portDelegates)
         }
 
         if (payload != null) {
-            val reply = BoundaryCasts.castTo(JsReplyProxyBoundaryInterface::class.java, replyHandler) as JsReplyProxyBoundaryInterface
+            val reply = BoundaryInterfaceReflectionUtil.castToSuppLibClass(JsReplyProxyBoundaryInterface::class.java, replyHandler)
             val replyProxy = reply.getOrCreatePeer(ReplyProxyFactory(reply)) as ReplyProxy
             MessageHandler.handleWebMessage((target as com.getcapacitor.WebMessageListener).handler, webview, payload, sourceOrigin, isMainFrame, replyProxy)
         }
     }
 
-    fun applyProxyOverride(config: ProxySettings, executor: HandlerExecutor, listener: RouterTask) {
+    fun applyProxyOverride(config: ProxyConfig, executor: HandlerExecutor, listener: RouterTask) {
         val proxyOverride = Features.proxyOverride
         val reverseBypassOverride = Features.proxyOverrideReverseBypass
         val stringClass = String::class.java
         val list = Collections.unmodifiableList(config.rules)
         val rules = java.lang.reflect.Array.newInstance(stringClass, *intArrayOf(list.size, 2)) as Array<Array<String?>>
         for (i in list.indices) {
-            rules[i][0] = (list[i] as ProxyRule).scheme
-            rules[i][1] = (list[i] as ProxyRule).url
+            rules[i][0] = list[i].scheme
+            rules[i][1] = list[i].url
         }
         val bypassRules = Collections.unmodifiableList(config.bypassRules).toTypedArray()
         if (proxyOverride.isSupported() && !config.reverseBypass) {

@@ -1,5 +1,7 @@
 package com.talvoro.just.net;
 
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyConfig.ProxyRule;
 import androidx.webkit.WebViewFeature;
 
 import app.compat.CompatDelegate;
@@ -25,9 +27,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
-
-import webkit.ProxyRule;
-import webkit.ProxySettings;
 
 final class ProxyNetworkRouter implements NetworkRouter {
 	private final Context appContext;
@@ -232,7 +231,7 @@ final class ProxyNetworkRouter implements NetworkRouter {
 				throw new UnsupportedOperationException("Proxy override not supported");
 			}
 			CompatDelegate controller = FactoryHolder.proxyController;
-			ProxySettings proxyConfig = new ProxySettings();
+			ProxyConfig proxyConfig = new ProxyConfig();
 			proxyConfig.rules = rules;
 			proxyConfig.bypassRules = bypassRules;
 			proxyConfig.reverseBypass = reverseBypassEnabled;
