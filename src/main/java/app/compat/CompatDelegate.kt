@@ -2,6 +2,7 @@ package app.compat
 
 import android.content.ClipData
 import android.content.ClipDescription
+import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -87,7 +88,7 @@ class CompatDelegate(val kind: Int, var target: Any?) :
 
     constructor(kind: Int, flag: Boolean) : this(kind, null)
 
-    constructor(view: View) : this(16, if (Build.VERSION.SDK_INT >= 30) SoftwareKeyboardControllerImpl30(15, view).also { it.view = view } else CompatDelegate(15, view))
+    constructor(view: View) : this(16, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) SoftwareKeyboardControllerImpl30(15, view) else CompatDelegate(15, view))
 
     constructor(kind: Int) : this(kind, null) {
         target = when (kind) {
@@ -98,7 +99,7 @@ class CompatDelegate(val kind: Int, var target: Any?) :
 
     constructor(view: TextView) : this(5, TextViewHelper(view))
     constructor(editText: EditText) : this(4, EditTextHelper(editText))
-    constructor(contentUri: Uri, description: ClipDescription, linkUri: Uri) : this(2, if (Build.VERSION.SDK_INT >= 25) InputContentInfoApi25(contentUri, description, linkUri) else InputContentInfoBase(contentUri, description, linkUri))
+    constructor(contentUri: Uri, description: ClipDescription, linkUri: Uri) : this(2, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) InputContentInfoApi25(contentUri, description, linkUri) else InputContentInfoBase(contentUri, description, linkUri))
 
     constructor(threadFactory: WorkerThreadFactory) : this(8, ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(), threadFactory))
 
@@ -150,9 +151,8 @@ class CompatDelegate(val kind: Int, var target: Any?) :
     fun applyProxyOverride(config: ProxyConfig, executor: HandlerExecutor, listener: RouterTask) {
         val proxyOverride = Features.proxyOverride
         val reverseBypassOverride = Features.proxyOverrideReverseBypass
-        val stringClass = String::class.java
         val list = Collections.unmodifiableList(config.rules)
-        val rules = java.lang.reflect.Array.newInstance(stringClass, *intArrayOf(list.size, 2)) as Array<Array<String?>>
+        val rules = Array(list.size) { arrayOfNulls<String>(2) }
         for (i in list.indices) {
             rules[i][0] = list[i].scheme
             rules[i][1] = list[i].url
@@ -172,7 +172,7 @@ class CompatDelegate(val kind: Int, var target: Any?) :
     fun hideKeyboard() {
         val view = target as View?
         if (view != null) {
-            val imm = view.context.getSystemService("input_method") as InputMethodManager
+            val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }

@@ -2,9 +2,6 @@ package app.launch;
 
 import contract.ActivityResultContract;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-
 public final class RegisteredLaunch extends LaunchAction {
 
     public final int mode;
@@ -25,55 +22,43 @@ public final class RegisteredLaunch extends LaunchAction {
         switch(mode) {
 
     case 0: {
-        final ActivityRegistry targetRegistry = registry;
-        final LinkedHashMap codes = targetRegistry.requestCodes;
-        final String launchKey = key;
-        final Object code = codes.get(launchKey);
-        final ActivityResultContract launchContract = contract;
+        final Integer code = registry.requestCodes.get(key);
         if (code == null) {
             final StringBuilder sb = new StringBuilder("Attempting to launch an unregistered ActivityResultLauncher with contract ");
-            sb.append(launchContract);
+            sb.append(contract);
             sb.append(" and input ");
             sb.append(input);
             sb.append(". You must ensure the ActivityResultLauncher is registered before calling launch().");
             throw new IllegalStateException(sb.toString());
         } else {
-            final int intValue = ((Number)code).intValue();
-            final ArrayList pendingKeys = targetRegistry.pendingKeys;
-            pendingKeys.add(launchKey);
+            registry.pendingKeys.add(key);
             try {
 
-                targetRegistry.dispatch(intValue, launchContract, input);
+                registry.dispatch(code, contract, input);
                 return;
             } catch (final Exception exception) {
-                pendingKeys.remove(launchKey);
+                registry.pendingKeys.remove(key);
                 throw exception;
             }
         }
     }
     default: {
-        final ActivityRegistry targetRegistry = registry;
-        final LinkedHashMap codes = targetRegistry.requestCodes;
-        final String launchKey = key;
-        final Object code = codes.get(launchKey);
-        final ActivityResultContract launchContract = contract;
+        final Integer code = registry.requestCodes.get(key);
         if (code == null) {
             final StringBuilder sb = new StringBuilder("Attempting to launch an unregistered ActivityResultLauncher with contract ");
-            sb.append(launchContract);
+            sb.append(contract);
             sb.append(" and input ");
             sb.append(input);
             sb.append(". You must ensure the ActivityResultLauncher is registered before calling launch().");
             throw new IllegalStateException(sb.toString());
         } else {
-            final int intValue = ((Number)code).intValue();
-            final ArrayList pendingKeys = targetRegistry.pendingKeys;
-            pendingKeys.add(launchKey);
+            registry.pendingKeys.add(key);
             try {
 
-                targetRegistry.dispatch(intValue, launchContract, input);
+                registry.dispatch(code, contract, input);
                 return;
             } catch (final Exception exception) {
-                pendingKeys.remove(launchKey);
+                registry.pendingKeys.remove(key);
                 throw exception;
             }
         }

@@ -23,17 +23,13 @@ public final class StatusBarArgRunnable implements Runnable {
 
             case 0:
                 {
-                    String key1 = this.key;
-                    PluginCall call1 = this.call;
-                    StatusBarPlugin.setStyle(plugin, key1, call1);
+                    StatusBarPlugin.setStyle(plugin, key, call);
                     return;
 
                 }
             default:
                 {
-                    String key1 = this.key;
-                    PluginCall call1 = this.call;
-                    StatusBarPlugin.setBackgroundColor(plugin, key1, call1);
+                    StatusBarPlugin.setBackgroundColor(plugin, key, call);
                     return;
                 }
 

@@ -61,7 +61,7 @@ public class MainActivity extends BridgeActivity {
      * daemon thread so it never delays launch.
      */
     private void cleanupLegacyCache() {
-        final java.io.File cacheDir = new java.io.File(getCacheDir(), LEGACY_CACHE_DIR_NAME);
+        final File cacheDir = new File(getCacheDir(), LEGACY_CACHE_DIR_NAME);
         if (!cacheDir.exists()) return;
         Thread cleaner = new Thread(() -> {
             deleteRecursively(cacheDir);
@@ -87,7 +87,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Edge-to-edge layout
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Let the content draw behind the system bars.
             getWindow().setDecorFitsSystemWindows(false);
         } else {
@@ -136,10 +136,9 @@ public class MainActivity extends BridgeActivity {
         webSettings.setDomStorageEnabled(true);
 
         // Rendering settings
-        int apiVersion = Build.VERSION.SDK_INT;
         webSettings.setOffscreenPreRaster(true);
         webView.setLayerType(View.LAYER_TYPE_NONE, null);
-        if (apiVersion >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
         }
 
@@ -291,11 +290,11 @@ public class MainActivity extends BridgeActivity {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel[] defaultChannel = {new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_HIGH)};
+            NotificationChannel defaultChannel = new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_HIGH);
 
-            defaultChannel[0].setDescription("General notifications");
-            defaultChannel[0].enableLights(true);
-            defaultChannel[0].enableVibration(true);
+            defaultChannel.setDescription("General notifications");
+            defaultChannel.enableLights(true);
+            defaultChannel.enableVibration(true);
 
 
             int soundResId = getResources().getIdentifier("correct_answer", "raw", getPackageName());
@@ -306,12 +305,12 @@ public class MainActivity extends BridgeActivity {
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .build();
 
-                defaultChannel[0].setSound(soundUri, audioAttributes);
+                defaultChannel.setSound(soundUri, audioAttributes);
                 }
 
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
-                manager.createNotificationChannel(defaultChannel[0]);
+                manager.createNotificationChannel(defaultChannel);
             }
         }
     }

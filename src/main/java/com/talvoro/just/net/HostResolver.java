@@ -425,7 +425,7 @@ final class HostResolver {
      */
     private @NonNull List<InetAddress> resolveStrategy(@NonNull String strategyName,
                                                        @NonNull String host,
-                                                       @NonNull java.util.function.BooleanSupplier cancelled) {
+                                                       @NonNull BooleanSupplier cancelled) {
         try {
             switch (strategyName) {
                 case "pinned":   return resolvePinned(host);
