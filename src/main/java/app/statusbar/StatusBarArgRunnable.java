@@ -5,31 +5,31 @@ import com.getcapacitor.PluginCall;
 
 public final class StatusBarArgRunnable implements Runnable {
 
-    public final int value;
+    public final int kind;
     public final StatusBarPlugin plugin;
-    public final String key;
+    public final String argument;
     public final PluginCall call;
 
-    public StatusBarArgRunnable(StatusBarPlugin plugin, String key, PluginCall call, int value) {
-        this.value = value;
+    public StatusBarArgRunnable(StatusBarPlugin plugin, String argument, PluginCall call, int kind) {
+        this.kind = kind;
         this.plugin = plugin;
-        this.key = key;
+        this.argument = argument;
         this.call = call;
     }
 
     @Override
         public final void run() {
-        switch (value) {
+        switch (kind) {
 
             case 0:
                 {
-                    StatusBarPlugin.setStyle(plugin, key, call);
+                    StatusBarPlugin.setStyle(plugin, argument, call);
                     return;
 
                 }
             default:
                 {
-                    StatusBarPlugin.setBackgroundColor(plugin, key, call);
+                    StatusBarPlugin.setBackgroundColor(plugin, argument, call);
                     return;
                 }
 

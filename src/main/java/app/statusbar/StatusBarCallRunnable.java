@@ -5,19 +5,19 @@ import com.getcapacitor.PluginCall;
 
 public final class StatusBarCallRunnable implements Runnable {
 
-    public final int value;
+    public final int kind;
     public final StatusBarPlugin plugin;
     public final PluginCall call;
 
-    public StatusBarCallRunnable(StatusBarPlugin plugin, PluginCall call, int value) {
-        this.value = value;
+    public StatusBarCallRunnable(StatusBarPlugin plugin, PluginCall call, int kind) {
+        this.kind = kind;
         this.plugin = plugin;
         this.call = call;
     }
 
     @Override
         public final void run() {
-        switch (value) {
+        switch (kind) {
             case 0: {
                 StatusBarPlugin.hide(plugin, call);
                 return;
