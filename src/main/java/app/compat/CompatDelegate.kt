@@ -21,9 +21,9 @@ import androidx.appcompat.widget.ActionMenuView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.SoftwareKeyboardControllerImpl30
 import androidx.core.view.SubMenuHoverRunnable
+import androidx.core.view.WindowInsetsCompat
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.webkit.ProxyConfig
 import androidx.webkit.WebMessageCompat
@@ -32,6 +32,7 @@ import actionbar.ActionBarMenuCallback
 import com.talvoro.just.net.HandlerExecutor
 import com.talvoro.just.net.RouterTask
 import com.getcapacitor.MessageHandler
+import com.getcapacitor.WebMessageListener
 import coordinator.ChildLayoutParams
 import edit.EditTextHelper
 import inputmethod.InputContentInfoApi25
@@ -50,7 +51,6 @@ import profile.InstallCallback
 import tasks.TaskRunner
 import text.TextViewHelper
 import threading.WorkerThreadFactory
-
 
 import widget.HoverListener
 import widget.MenuPresenter
@@ -144,7 +144,7 @@ class CompatDelegate(val kind: Int, var target: Any?) :
         if (payload != null) {
             val reply = BoundaryInterfaceReflectionUtil.castToSuppLibClass(JsReplyProxyBoundaryInterface::class.java, replyHandler)
             val replyProxy = reply.getOrCreatePeer(ReplyProxyFactory(reply)) as ReplyProxy
-            MessageHandler.handleWebMessage((target as com.getcapacitor.WebMessageListener).handler, webview, payload, sourceOrigin, isMainFrame, replyProxy)
+            MessageHandler.handleWebMessage((target as WebMessageListener).handler, webview, payload, sourceOrigin, isMainFrame, replyProxy)
         }
     }
 
